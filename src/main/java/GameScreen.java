@@ -410,7 +410,7 @@ public class GameScreen {
 		}
 		if ((Elektra.keysPressed & 1024) != 0) {
 			Elektra.hud.showBanner(7, 0);
-			Elektra.musicCue = 6;
+			Elektra.musicDelay = 6;
 			deathTime = System.currentTimeMillis();
 		}
 	}
@@ -544,7 +544,7 @@ public class GameScreen {
 			Elektra.muted = false;
 		}
 		Elektra.hud.showBanner(24, 0);
-		Elektra.musicCue = 6;
+		Elektra.musicDelay = 6;
 	}
 
 	/**
@@ -1216,7 +1216,7 @@ public class GameScreen {
 			if (objects[p0][11] == 30) {
 				Elektra.muted = false;
 				Elektra.hud.showBanner(14, 0);
-				Elektra.musicCue = 6;
+				Elektra.musicDelay = 6;
 				nextScene = 1;
 			}
 			break;
