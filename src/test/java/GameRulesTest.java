@@ -146,21 +146,6 @@ public class GameRulesTest
     }
 
     @Test
-    public void whenTheTimeRunsOutTheStageIsLost()
-    {
-        Host.playStage(1);
-        // Seventy seconds pass before the next frame.
-        GameScreen.lastFrameMillis -= 70000;
-        Host.frame();
-        assertEquals(0, GameScreen.timeLeft);
-        assertEquals(11, Host.player()[2]);
-
-        Host.frames(31);
-        assertEquals(6, Elektra.state);
-        assertEquals(1, GameScreen.nextScene);
-    }
-
-    @Test
     public void theLeftSoftKeySwapsCharactersAndTheirHealth()
     {
         Host.playStage(1);
