@@ -766,6 +766,7 @@ public class Elektra extends MIDlet
             {
                 texts[i] = input.readUTF();
             }
+            input.close();
 
             System.gc();
         }
@@ -799,6 +800,7 @@ public class Elektra extends MIDlet
                 // No saves exist.
                 if (store.getNumRecords() == 0)
                 {
+                    store.closeRecordStore();
                     store = null;
                     System.out.println("No Save Data");
                     return;
@@ -820,6 +822,12 @@ public class Elektra extends MIDlet
             {
                 System.out.println("Load Error");
             }
+
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception e) { }
         }
         else
         {
@@ -897,6 +905,14 @@ public class Elektra extends MIDlet
         {
             System.out.println("Save Error #2");
             return;
+        }
+        finally
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (RecordStoreException e) { }
         }
 
         System.out.println("Save complete");

@@ -340,7 +340,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     fpsStart = current;
                     fps = frameCount;
-                    frameCount = 0;
+                    frameCount = 1;
                 }
                 else
                 {

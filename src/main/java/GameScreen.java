@@ -620,7 +620,7 @@ public class GameScreen {
 	 * Bars are 65 pixels wide. Health >> 9 maps the maximum 32768 to 64.
 	 */
 	static void drawHud() {
-		drawStripedBar(ammo, 24, 2, 255, 64, animTick & 63);
+		drawStripedBar(ammo >> 9, 24, 2, 255, 64, animTick & 63);
 		drawStripedBar(objects[playerIndex][12] >> 9, 24, 12, 16711680, 4194304, animTick - 4 & 63);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawNumber(score, 6, screenWidth - 4, 2, 12632319, 24);
@@ -1419,7 +1419,9 @@ public class GameScreen {
 		case 11:
 			if (objects[obj][11] == 2) {
 				hitObject(playerIndex, 2560, 0);
-				objects[playerIndex][2] = 0;
+				if (objects[playerIndex][2] != 11) {
+					objects[playerIndex][2] = 0;
+				}
 				objects[playerIndex][5] = objects[obj][5] - 2560;
 			}
 			if (objects[obj][11] > 4) {
@@ -2077,13 +2079,15 @@ public class GameScreen {
 								int span;
 								// Cheap distance estimate, larger axis plus a quarter of the
 								// smaller. Example: sepX 1000, sepY 400 gives 1100. The loop
-								// repeats until this reaches the combined radius.
+								// repeats until this reaches the combined radius, or until a pass
+								// moves neither object.
 								if (sepX > sepY) {
 									span = sepX + (sepY >> 2);
 								} else {
 									span = sepY + (sepX >> 2);
 								}
-								if (span >= reach) {
+								if (span >= reach || objects[lo][5] == loX0 && objects[lo][6] == loY0
+										&& objects[hi][5] == hiX0 && objects[hi][6] == hiY0) {
 									break;
 								}
 							} while (true);
@@ -3054,6 +3058,8 @@ public class GameScreen {
 					}
 				}
 			} catch (Exception ignored) {
+			} finally {
+				stream.close();
 			}
 		} catch (Exception ignored) {
 		}

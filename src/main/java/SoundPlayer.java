@@ -102,7 +102,7 @@ public class SoundPlayer
         try
         {
             // Don't load empty strings
-            if (resource != "")
+            if (!resource.equals(""))
             {
                 player = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi");
                 player.realize();

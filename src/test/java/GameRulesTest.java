@@ -81,6 +81,32 @@ public class GameRulesTest
         assertEquals(floor, Host.player()[6] >> 8);
     }
 
+    @Test(timeout = 10000)
+    public void twoEnemiesOnTheSameSpotDoNotHangTheFrame()
+    {
+        Host.playStage(1);
+        int x = Host.player()[5] + (200 << 8);
+        int a = GameScreen.allocObject(3, x, Host.player()[6], 0);
+        int b = GameScreen.allocObject(3, x, Host.player()[6], 0);
+
+        Host.frames(2);
+        assertTrue(GameScreen.objects[a][0] == 3 && GameScreen.objects[b][0] == 3);
+    }
+
+    @Test
+    public void aLethalGrabWithNothingCarriedKillsThePlayer()
+    {
+        Host.playStage(1);
+        GameScreen.ammo = 0;
+        Host.player()[12] = 1024;
+        int drone = GameScreen.allocObject(3, Host.player()[5] + (20 << 8), Host.player()[6], 0);
+        GameScreen.objects[drone][2] = 11;
+        GameScreen.objects[drone][11] = 1;
+
+        Host.frame();
+        assertEquals(11, Host.player()[2]);
+    }
+
     @Test
     public void attacksHurtAnEnemyUntilItDiesForScoreAndAKill()
     {
@@ -143,6 +169,22 @@ public class GameRulesTest
         }
         Host.frame();
         assertFalse(GameScreen.bonusActive);
+    }
+
+    @Test
+    public void theCarriedHealthBarIsScaledLikeTheHealthBar()
+    {
+        Host.playStage(1);
+        assertEquals(32768, GameScreen.ammo);
+        int[] row = new int[240];
+        Host.image.getRGB(row, 0, 240, 0, 2, 240, 1);
+
+        int blue = 0;
+        for (int x = 0; x < 240; x++)
+        {
+            blue += (row[x] & 0xFFFFFF) == 255 ? 1 : 0;
+        }
+        assertTrue(blue > 0 && blue <= 64);
     }
 
     @Test

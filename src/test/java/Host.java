@@ -15,6 +15,7 @@ public class Host
         FIRE = Canvas.FIRE;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    static Image image;
     static Graphics screen;
 
     static void start()
@@ -49,7 +50,8 @@ public class Host
         {
             loop.join();
         }
-        screen = Image.createImage(240, 320).getGraphics();
+        image = Image.createImage(240, 320);
+        screen = image.getGraphics();
     }
 
     /** Starts the MIDlet, skips the logos with 5 and takes over on the language list. */
