@@ -38,13 +38,13 @@ public class GameScreen {
 	static int freeObjectHead;
 	static int animTick;
 	static int lastSectorKey;
-	static boolean bonusActive;
-	static int bonusKind;
-	static int bonusParam;
-	static int bonusCount;
-	static long bonusTimestamp;
-	static int messageWidth;
-	static int menuCursor;
+	static boolean messageOpen;
+	static int messageTextIndex;
+	static int messageSide;
+	static int messagePage;
+	static long messagePageTime;
+	static int messageLines;
+	static int messageScroll;
 	static int enemyCount;
 	static int lives;
 	static int comboMeter;
@@ -305,11 +305,11 @@ public class GameScreen {
 		cameraLeftLimit = 0;
 		updateCamera();
 		stubInit();
-		bonusKind = 48;
+		messageTextIndex = 48;
 		nextScene = 0;
 		flags = 12;
 		animTick = 0;
-		bonusActive = false;
+		messageOpen = false;
 		killCount = 0;
 		// 70000 ms gives 70 seconds. Stage 0 sets it to 0 and never counts it down.
 		timeLeft = 70000;
@@ -353,31 +353,31 @@ public class GameScreen {
 	}
 
 	/**
-	 * While a bonus message is open, only its scrolling and paging run. Flag 2 is set by
+	 * While a message is open, only its scrolling and paging run. Flag 2 is set by
 	 * buildMessage once the last page has passed, and it closes the message. The frame clock
 	 * restarts so the pause is not charged to timeLeft.
 	 */
 	static void updateFrame() {
-		if (bonusActive) {
+		if (messageOpen) {
 			if ((flags & 2) != 0) {
-				bonusActive = false;
+				messageOpen = false;
 				lastFrameMillis = System.currentTimeMillis();
 			} else {
-				if ((Elektra.keysPressed & 4) != 0 && menuCursor > 0) {
-					menuCursor--;
+				if ((Elektra.keysPressed & 4) != 0 && messageScroll > 0) {
+					messageScroll--;
 				}
-				if ((Elektra.keysPressed & 8) != 0 && menuCursor < messageWidth - 5) {
-					menuCursor++;
+				if ((Elektra.keysPressed & 8) != 0 && messageScroll < messageLines - 5) {
+					messageScroll++;
 				}
 				// Paging needs one of the keys in 134656, none in 1536, and 500 ms since the last
 				// page.
 				if ((Elektra.keysPressed & 134656) != 0 && (Elektra.keysPressed & 1536) == 0
-						&& System.currentTimeMillis() - bonusTimestamp >= 500) {
+						&& System.currentTimeMillis() - messagePageTime >= 500) {
 					Elektra.soundPlayer.playIndex(8);
-					bonusCount++;
-					menuCursor = 0;
-					measureMessage(bonusKind, bonusCount);
-					bonusTimestamp = System.currentTimeMillis();
+					messagePage++;
+					messageScroll = 0;
+					measureMessage(messageTextIndex, messagePage);
+					messagePageTime = System.currentTimeMillis();
 				}
 			}
 		} else {
@@ -435,9 +435,9 @@ public class GameScreen {
 			}
 			return;
 		}
-		if (bonusActive) {
-			String text = buildMessage(bonusKind, bonusCount);
-			showDialog(text, Elektra.centerX, 120, bonusParam, messageWidth);
+		if (messageOpen) {
+			String text = buildMessage(messageTextIndex, messagePage);
+			showDialog(text, Elektra.centerX, 120, messageSide, messageLines);
 		}
 		if ((Elektra.cheatFlags & 8) != 0) {
 			int x0 = 0;
@@ -1982,14 +1982,14 @@ public class GameScreen {
 								objects[hi][10] |= 1;
 								break;
 							case 16:
-								if (objects[playerIndex][2] != 12 && objects[playerIndex][11] > 0 && !bonusActive) {
-									bonusKind = objects[hi][2];
-									bonusParam = objects[hi][1];
-									bonusCount = 0;
-									menuCursor = 0;
-									measureMessage(bonusKind, bonusCount);
-									bonusTimestamp = System.currentTimeMillis();
-									bonusActive = true;
+								if (objects[playerIndex][2] != 12 && objects[playerIndex][11] > 0 && !messageOpen) {
+									messageTextIndex = objects[hi][2];
+									messageSide = objects[hi][1];
+									messagePage = 0;
+									messageScroll = 0;
+									measureMessage(messageTextIndex, messagePage);
+									messagePageTime = System.currentTimeMillis();
+									messageOpen = true;
 									objects[hi][10] |= 1;
 								}
 								break;
@@ -2809,7 +2809,7 @@ public class GameScreen {
 	}
 
 	/**
-	 * The box shrinks by one text line for each line under 5. The text is scrolled by menuCursor
+	 * The box shrinks by one text line for each line under 5. The text is scrolled by messageScroll
 	 * lines inside a 5-line clip. An arrow shows while more lines exist than fit.
 	 */
 	static void showDialog(String text, int x, int y, int side, int lines) {
@@ -2839,16 +2839,16 @@ public class GameScreen {
 		graphics.setColor(0);
 		graphics.setClip(boxX, boxY + 5, 140, Elektra.hud.font.getHeight() * 5);
 		Elektra.hud.wrapText(text, Elektra.hud.font, boxX + 5,
-				boxY + 5 - menuCursor * Elektra.hud.font.getHeight(), 130, 999, 0,
+				boxY + 5 - messageScroll * Elektra.hud.font.getHeight(), 130, 999, 0,
 				Elektra.hud.font.getHeight(), 1, false);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (lines < messageWidth) {
+		if (lines < messageLines) {
 			graphics.drawImage(Elektra.sprites[1], boxX, boxY + (boxH >> 1) - 8, 17);
 		}
 	}
 
-	static void measureMessage(int textIndex, int count) {
-		messageWidth = Elektra.hud.wrapText(buildMessage(textIndex, count), Elektra.hud.font, 0, 0, 130, 999, 0,
+	static void measureMessage(int textIndex, int page) {
+		messageLines = Elektra.hud.wrapText(buildMessage(textIndex, page), Elektra.hud.font, 0, 0, 130, 999, 0,
 				Elektra.hud.font.getHeight(), 3, false);
 	}
 

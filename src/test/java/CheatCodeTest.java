@@ -19,7 +19,7 @@ public class CheatCodeTest
 
         Host.press(Host.FIRE);
         Host.frames(6);
-        while (GameScreen.bonusActive)
+        while (GameScreen.messageOpen)
         {
             Thread.sleep(500);
             Host.press(Host.FIRE);

@@ -152,23 +152,23 @@ public class GameRulesTest
     public void aTrainingTipOpensAndPagesToItsEnd() throws Exception
     {
         Host.playStage(0);
-        assertTrue(GameScreen.bonusActive);
-        assertEquals(58, GameScreen.bonusKind);
+        assertTrue(GameScreen.messageOpen);
+        assertEquals(58, GameScreen.messageTextIndex);
         // The first page wraps into several lines of the bubble.
-        assertTrue(GameScreen.messageWidth > 1);
+        assertTrue(GameScreen.messageLines > 1);
 
         // Paging waits half a second between pages.
         Host.press(Host.FIRE);
-        assertEquals(0, GameScreen.bonusCount);
+        assertEquals(0, GameScreen.messagePage);
         int pages = Elektra.texts[58].split("\\$").length;
         for (int page = 1; page <= pages; page++)
         {
             Thread.sleep(500);
             Host.press(Host.FIRE);
-            assertEquals(page, GameScreen.bonusCount);
+            assertEquals(page, GameScreen.messagePage);
         }
         Host.frame();
-        assertFalse(GameScreen.bonusActive);
+        assertFalse(GameScreen.messageOpen);
     }
 
     @Test

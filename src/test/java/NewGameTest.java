@@ -17,6 +17,6 @@ public class NewGameTest
         // The player walks in, then the first training tip opens.
         Host.frames(6);
         assertEquals(0, Host.player()[2]);
-        assertTrue(GameScreen.bonusActive);
+        assertTrue(GameScreen.messageOpen);
     }
 }
