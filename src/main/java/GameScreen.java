@@ -48,8 +48,8 @@ public class GameScreen {
 	static int enemyCount;
 	static int lives;
 	static int comboMeter;
-	static int savedComboMeter;
-	static int ammo;
+	static int carriedComboMeter;
+	static int carriedHealth;
 	static int score;
 	static int killCount;
 	static long timeLeft;
@@ -295,9 +295,9 @@ public class GameScreen {
 			// Stage 0 starts with 4096 less health.
 			objects[playerIndex][12] -= 4096;
 		}
-		ammo = objects[playerIndex][12];
+		carriedHealth = objects[playerIndex][12];
 		comboMeter = 0;
-		savedComboMeter = 0;
+		carriedComboMeter = 0;
 		cameraX = (objects[playerIndex][5] >> 8) - viewOriginX;
 		cameraY = (objects[playerIndex][6] >> 8) - viewOriginY;
 		scrollCounter = 0;
@@ -620,7 +620,7 @@ public class GameScreen {
 	 * Bars are 65 pixels wide. Health >> 9 maps the maximum 32768 to 64.
 	 */
 	static void drawHud() {
-		drawStripedBar(ammo >> 9, 24, 2, 255, 64, animTick & 63);
+		drawStripedBar(carriedHealth >> 9, 24, 2, 255, 64, animTick & 63);
 		drawStripedBar(objects[playerIndex][12] >> 9, 24, 12, 16711680, 4194304, animTick - 4 & 63);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawNumber(score, 6, screenWidth - 4, 2, 12632319, 24);
@@ -1082,9 +1082,9 @@ public class GameScreen {
 			if ((objects[p0][10] & 8) != 0 && objects[p0][18] != 7 && objects[p0][18] != -1) {
 				addEffect(4, objects[p0][5], objects[p0][6]);
 			}
-			// The swap is refused when ammo is empty, because the value carried in ammo becomes
+			// The swap is refused when carriedHealth is empty, because the carried value becomes
 			// the player's health.
-			if ((Elektra.keysPressed & 512) != 0 && ammo > 0) {
+			if ((Elektra.keysPressed & 512) != 0 && carriedHealth > 0) {
 				swapWithCarried();
 			}
 			if ((objects[p0][10] & 32768) != 0) {
@@ -1265,8 +1265,8 @@ public class GameScreen {
 
 	/**
 	 * Only one carried object (kind 18) may exist, so the swap is ignored while one is active. The
-	 * player's param flips. Health (slot 12) trades with ammo, and comboMeter trades with
-	 * savedComboMeter. State 12 then walks the player back in from its screen x in slot 13.
+	 * player's param flips. Health (slot 12) trades with carriedHealth, and comboMeter trades with
+	 * carriedComboMeter. State 12 then walks the player back in from its screen x in slot 13.
 	 */
 	static void swapWithCarried() {
 		if (findObjectOfKind(18, -1) == -1) {
@@ -1277,12 +1277,12 @@ public class GameScreen {
 			objects[playerIndex][2] = 12;
 			objects[playerIndex][13] = (objects[playerIndex][5] >> 8) - cameraX;
 			objects[playerIndex][6] = 122880;
-			int swapTmp = objects[playerIndex][12];
-			objects[playerIndex][12] = ammo;
-			ammo = swapTmp;
-			int ammoTmp = comboMeter;
-			comboMeter = savedComboMeter;
-			savedComboMeter = ammoTmp;
+			int health = objects[playerIndex][12];
+			objects[playerIndex][12] = carriedHealth;
+			carriedHealth = health;
+			int combo = comboMeter;
+			comboMeter = carriedComboMeter;
+			carriedComboMeter = combo;
 		}
 	}
 
@@ -2151,10 +2151,10 @@ public class GameScreen {
 				objects[obj][5] -= 2048;
 			}
 			clampObject(obj);
-			// With ammo left, losing all health swaps to the carried value instead of starting
-			// state 11.
+			// With carriedHealth left, losing all health swaps to the carried value instead of
+			// starting state 11.
 			if (objects[obj][12] <= 0) {
-				if (ammo > 0) {
+				if (carriedHealth > 0) {
 					swapWithCarried();
 				} else {
 					objects[obj][2] = 11;

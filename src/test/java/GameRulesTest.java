@@ -97,7 +97,7 @@ public class GameRulesTest
     public void aLethalGrabWithNothingCarriedKillsThePlayer()
     {
         Host.playStage(1);
-        GameScreen.ammo = 0;
+        GameScreen.carriedHealth = 0;
         Host.player()[12] = 1024;
         int drone = GameScreen.allocObject(3, Host.player()[5] + (20 << 8), Host.player()[6], 0);
         GameScreen.objects[drone][2] = 11;
@@ -175,7 +175,7 @@ public class GameRulesTest
     public void theCarriedHealthBarIsScaledLikeTheHealthBar()
     {
         Host.playStage(1);
-        assertEquals(32768, GameScreen.ammo);
+        assertEquals(32768, GameScreen.carriedHealth);
         int[] row = new int[240];
         Host.image.getRGB(row, 0, 240, 0, 2, 240, 1);
 
@@ -193,12 +193,12 @@ public class GameRulesTest
         Host.playStage(1);
         GameScreen.hitObject(GameScreen.playerIndex, 4096, 0);
         int health = Host.player()[12];
-        int carried = GameScreen.ammo;
+        int carried = GameScreen.carriedHealth;
 
         Host.press(Host.LEFT_SOFT);
         assertEquals(1, Host.player()[1]);
         assertEquals(carried, Host.player()[12]);
-        assertEquals(health, GameScreen.ammo);
+        assertEquals(health, GameScreen.carriedHealth);
         assertTrue(GameScreen.findObjectOfKind(18, 0) != -1);
 
         Host.frames(10);
