@@ -519,7 +519,7 @@ public class GameScreen {
 		}
 	}
 
-	static void startDeathSequence() {
+	static void startExitWalk() {
 		objects[playerIndex][2] = 13;
 		objects[playerIndex][11] = 0;
 		// The kind 18 object starts at the camera's left edge, at y 480, and moves across the
@@ -1995,7 +1995,7 @@ public class GameScreen {
 								break;
 							case 17:
 								objects[hi][10] |= 1;
-								startDeathSequence();
+								startExitWalk();
 								break;
 							case 19:
 								if (objects[playerIndex][2] != 4) {
@@ -2208,9 +2208,9 @@ public class GameScreen {
 						killCount++;
 						score += 1000;
 					}
-					// Kinds 4 to 7 start the death sequence on every lethal hit, even after they
+					// Kinds 4 to 7 start the exit walk on every lethal hit, even after they
 					// have already reached state 7.
-					startDeathSequence();
+					startExitWalk();
 					break;
 				default:
 					break;
