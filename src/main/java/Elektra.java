@@ -409,7 +409,7 @@ public class Elektra extends MIDlet
 
             soundPlayer.reset();
             // Reset input time for pause.
-            gameState.deathTime = System.currentTimeMillis();
+            gameState.pauseTime = System.currentTimeMillis();
         }
 
         // Kill music when minimised

@@ -55,7 +55,7 @@ public class GameScreen {
 	static long timeLeft;
 	static long lastFrameMillis;
 	static long elapsedMillis;
-	static long deathTime;
+	static long pauseTime;
 	static long pauseOffset;
 	static int nextScene;
 	static int flags;
@@ -411,7 +411,7 @@ public class GameScreen {
 		if ((Elektra.keysPressed & 1024) != 0) {
 			Elektra.hud.showBanner(7, 0);
 			Elektra.musicDelay = 6;
-			deathTime = System.currentTimeMillis();
+			pauseTime = System.currentTimeMillis();
 		}
 	}
 

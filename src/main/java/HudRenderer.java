@@ -175,7 +175,7 @@ public class HudRenderer
                 if (cursor == 0)
                 {
                     // Resume. The time since the pause started is not charged to the stage.
-                    GameScreen.pauseOffset = System.currentTimeMillis() - GameScreen.deathTime;
+                    GameScreen.pauseOffset = System.currentTimeMillis() - GameScreen.pauseTime;
                     Elektra.canvas.clearKeys();
                     Elektra.canvas.showMessage(Elektra.texts[21], Elektra.texts[20], 40);
                     playStage();
