@@ -71,7 +71,7 @@ public class GameScreen {
 	static int worldWidth;
 	static int shakeTimer;
 	static int[] enemyKinds = {10};
-	static byte[] stageHasTimer = {
+	static byte[] stageSpawnsEnemies = {
 		0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0
 	};
 	static short[] hudSpawnsEarly = {
@@ -461,12 +461,12 @@ public class GameScreen {
 
 	/**
 	 * Called when the camera's left limit crosses a 128-pixel boundary. Early stages allow one
-	 * live enemy. From stage 9 - 3*saveData[1] two are allowed. Stages without a timer, cheat bit
-	 * 16 and flag 64 spawn nothing.
+	 * live enemy. From stage 9 - 3*saveData[1] two are allowed. Stages marked 0 in
+	 * stageSpawnsEnemies, cheat bit 16 and flag 64 spawn nothing.
 	 */
 	static void trySpawnEnemy() {
 		int hasSpecial = 0;
-		if (stageHasTimer[stage] != 0 && (Elektra.cheatFlags & 16) == 0
+		if (stageSpawnsEnemies[stage] != 0 && (Elektra.cheatFlags & 16) == 0
 				&& (flags & 64) == 0) {
 			if (stage < 9 - Elektra.saveData[1] * 3) {
 				if (enemyCount > 0) {
