@@ -74,10 +74,10 @@ public class GameScreen {
 	static byte[] stageSpawnsEnemies = {
 		0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0
 	};
-	static short[] hudSpawnsEarly = {
+	static short[] scenerySpawnsEarly = {
 		14, 810, 480, 0, 0, 0, 14, 960, 480, 1, 0, 0, 14, 1290, 480, 2, 0, 0, 14, 1860, 480, 3, 0, 0, 14, 2250, 480, 0, 0, 0, 14, 2610, 480, 1, 0, 0, 14, 2880, 480, 3, 0, 0, 14, 3060, 480, 2, 0, 0, 14, 3450, 480, 0, 0, 0, 14, 3600, 480, 3, 0, 0
 	};
-	static short[] hudSpawnsLate = {
+	static short[] scenerySpawnsLate = {
 		22, 810, 480, 0, 0, 0, 22, 960, 480, 1, 0, 0, 22, 1290, 480, 2, 0, 0, 22, 1860, 480, 1, 0, 0, 22, 2250, 480, 1, 0, 0, 22, 2610, 480, 2, 0, 0, 22, 2880, 480, 0, 0, 0, 22, 3060, 480, 2, 0, 0, 22, 3360, 480, 0, 0, 0, 22, 3600, 480, 1, 0, 0
 	};
 	static short[] stage0Spawns = {
@@ -278,9 +278,9 @@ public class GameScreen {
 		}
 
 		if (stage <= 6) {
-			spawnObjects(hudSpawnsEarly);
+			spawnObjects(scenerySpawnsEarly);
 		} else {
-			spawnObjects(hudSpawnsLate);
+			spawnObjects(scenerySpawnsLate);
 		}
 		playerIndex = 0;
 		objects[playerIndex][7] = 2;
