@@ -70,7 +70,7 @@ public class GameScreen {
 	static int clipBottom;
 	static int worldWidth;
 	static int shakeTimer;
-	static int[] enemyKinds = {10};
+	static int[] expendableKinds = {10};
 	static byte[] stageSpawnsEnemies = {
 		0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0
 	};
@@ -741,7 +741,7 @@ public class GameScreen {
 	/**
 	 * Takes the free-list head and pushes it onto the active list. When no slot is free, it reuses
 	 * an active slot without relinking it. The first choice is one with bit 32, then one of a kind
-	 * in enemyKinds, and slot 1 as a last resort.
+	 * in expendableKinds (the pickups), and slot 1 as a last resort.
 	 */
 	static int allocObject(int kind, int x, int y, int param) {
 		int obj = -1;
@@ -754,11 +754,11 @@ public class GameScreen {
 			}
 			if (obj == -1) {
 				System.out.println("Sacrificing an object");
-				for (int k0 = 0; k0 < enemyKinds.length; k0++) {
+				for (int kindIndex = 0; kindIndex < expendableKinds.length; kindIndex++) {
 					for (int other = firstActiveObject; other != -1; other = objects[other][4]) {
-						if (objects[other][0] == enemyKinds[k0]) {
+						if (objects[other][0] == expendableKinds[kindIndex]) {
 							obj = other;
-							k0 = enemyKinds.length;
+							kindIndex = expendableKinds.length;
 							break;
 						}
 					}
