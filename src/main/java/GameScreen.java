@@ -154,7 +154,7 @@ public class GameScreen {
 		0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 	};
-	static final int[] comboScores = {
+	static final int[] droneAttackDamage = {
 		320, 1792, 320
 	};
 	static final byte[] bobTable = {
@@ -1407,9 +1407,9 @@ public class GameScreen {
 					objects[spawned][7] = objects[obj][7];
 					Elektra.soundPlayer.playIndex(8);
 				} else if (isInRange(obj, playerIndex, 40)) {
-					// comboScores is indexed by state - 8, so states 8, 9 and 10 map to entries 0
-					// to 2. State 12 is handled in the branch above and never reaches this lookup.
-					hitObject(playerIndex, comboScores[objects[obj][2] - 8], objects[obj][7]);
+					// droneAttackDamage is indexed by state - 8, so states 8, 9 and 10 map to entries
+					// 0 to 2. State 12 is handled in the branch above and never reaches this lookup.
+					hitObject(playerIndex, droneAttackDamage[objects[obj][2] - 8], objects[obj][7]);
 				}
 			}
 			if (objects[obj][11] > 4) {
