@@ -166,15 +166,15 @@ public class GameScreen {
 	static final int[] colors = {
 		16711680, 255, 65280, 16776960, 12632256, 16777215, 12632256, 16777088
 	};
-	static final int[] frameA = {
+	static final int[] specialParam0Frames = {
 		10, 11, 12, 6, 5, 5, 10, 11, 1, 2, 
 		8, 9
 	};
-	static final int[] frameB = {
+	static final int[] specialParam1Frames = {
 		21, 28, 29, 27, 25, 26, 18, 19, 20, 26, 
 		29, 29
 	};
-	static final int[] frameStep = {
+	static final int[] specialChainLengths = {
 		-1, -1, 1, -1, -1, 1, -1, -1, -1, 1, 
 		2, 1
 	};
@@ -2369,40 +2369,40 @@ public class GameScreen {
 						if ((objects[obj][10] & 32768) != 0) {
 							int phase = (animTick >> 1) % 3;
 							if ((objects[obj][10] & 8) == 0) {
-								drawWeaponSprite(0, 16, sx, sy);
+								drawPlayerFrame(0, 16, sx, sy);
 							} else {
-								drawWeaponSprite(1 + phase, 17 + phase, sx, sy);
+								drawPlayerFrame(1 + phase, 17 + phase, sx, sy);
 							}
 						} else {
-							drawWeaponSprite(6, 21, sx, sy);
+							drawPlayerFrame(6, 21, sx, sy);
 						}
 						break;
 					case 1:
-						drawWeaponSprite(5, 20, sx, sy);
+						drawPlayerFrame(5, 20, sx, sy);
 						break;
 					case 2:
 					case 3:
-						drawWeaponSprite(0, 16, sx, sy);
+						drawPlayerFrame(0, 16, sx, sy);
 						break;
 					case 4:
-						drawWeaponSprite(7, 29, sx, sy);
+						drawPlayerFrame(7, 29, sx, sy);
 						break;
 					case 5:
 					case 6:
 						if (objects[obj][11] < 3) {
-							drawWeaponSprite(12, 18, sx, sy);
+							drawPlayerFrame(12, 18, sx, sy);
 						} else {
-							drawWeaponSprite(6, 21, sx, sy);
+							drawPlayerFrame(6, 21, sx, sy);
 						}
 						break;
 					case 7:
-						drawWeaponSprite(6, 21, sx, sy);
+						drawPlayerFrame(6, 21, sx, sy);
 						break;
 					case 8:
 						if (objects[obj][11] < 2) {
-							drawWeaponSprite(8, 25, sx, sy);
+							drawPlayerFrame(8, 25, sx, sy);
 						} else {
-							drawWeaponSprite(9, 26, sx, sy);
+							drawPlayerFrame(9, 26, sx, sy);
 						}
 						if (objects[playerIndex][1] == 1 && objects[obj][11] > 1) {
 							drawChargeBar(sx, sy, objects[playerIndex][7], objects[obj][11]);
@@ -2412,19 +2412,19 @@ public class GameScreen {
 						// Two frames per table entry. State 9 lasts until frame 24, which needs
 						// entry 12, but the tables hold only 12 entries.
 						int idx = objects[obj][11] >> 1;
-						drawWeaponSprite(frameA[idx], frameB[idx], sx, sy);
-						if (objects[playerIndex][1] == 1 && frameStep[idx] != -1) {
-							drawChargeBar(sx, sy, objects[playerIndex][7], frameStep[idx]);
+						drawPlayerFrame(specialParam0Frames[idx], specialParam1Frames[idx], sx, sy);
+						if (objects[playerIndex][1] == 1 && specialChainLengths[idx] != -1) {
+							drawChargeBar(sx, sy, objects[playerIndex][7], specialChainLengths[idx]);
 						}
 						break;
 					case 10:
-						drawWeaponSprite(9, 29, sx, sy);
+						drawPlayerFrame(9, 29, sx, sy);
 						break;
 					case 11:
 						if (objects[obj][11] < 3) {
-							drawWeaponSprite(13 + objects[obj][11], 22 + objects[obj][11], sx, sy);
+							drawPlayerFrame(13 + objects[obj][11], 22 + objects[obj][11], sx, sy);
 						} else {
-							drawWeaponSprite(15, 24, sx, sy);
+							drawPlayerFrame(15, 24, sx, sy);
 						}
 						break;
 					case 12: {
@@ -2433,14 +2433,14 @@ public class GameScreen {
 						int savedFace = objects[obj][7];
 						objects[obj][7] = 2;
 						int phase = (animTick >> 1) % 3;
-						drawWeaponSprite(1 + phase, 17 + phase, sx - objects[obj][13], sy);
+						drawPlayerFrame(1 + phase, 17 + phase, sx - objects[obj][13], sy);
 						objects[obj][7] = savedFace;
 						break;
 					}
 					case 13: {
 						objects[obj][7] = 2;
 						int phase = (animTick >> 1) % 3;
-						drawWeaponSprite(1 + phase, 17 + phase, sx + (objects[obj][11] << 3), sy);
+						drawPlayerFrame(1 + phase, 17 + phase, sx + (objects[obj][11] << 3), sy);
 						break;
 					}
 					default:
@@ -2757,17 +2757,17 @@ public class GameScreen {
 		drawSpriteFrame(124, drawX, y - 32, 12);
 	}
 
-	static void drawWeaponSprite(int idleFrame, int fireFrame, int x, int y) {
+	static void drawPlayerFrame(int param0Frame, int param1Frame, int x, int y) {
 		int flip = 36;
 		if (objects[playerIndex][7] > 4) {
 			flip |= 1;
 		}
 		if (objects[playerIndex][1] == 1) {
-			drawAnimFrame(fireFrame, x, y, flip);
+			drawAnimFrame(param1Frame, x, y, flip);
 		} else {
-			drawAnimFrame(idleFrame, x, y, flip);
+			drawAnimFrame(param0Frame, x, y, flip);
 			if (objects[playerIndex][7] > 4) {
-				switch (idleFrame) {
+				switch (param0Frame) {
 				case 8:
 					drawSpriteFrame(116, x + 3, y - 27, flip);
 					break;
@@ -2778,7 +2778,7 @@ public class GameScreen {
 					break;
 				}
 			} else {
-				switch (idleFrame) {
+				switch (param0Frame) {
 				case 8:
 					drawSpriteFrame(116, x - 3, y - 27, flip);
 					break;
