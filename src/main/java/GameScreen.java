@@ -2405,7 +2405,7 @@ public class GameScreen {
 							drawPlayerFrame(9, 26, sx, sy);
 						}
 						if (objects[playerIndex][1] == 1 && objects[obj][11] > 1) {
-							drawChargeBar(sx, sy, objects[playerIndex][7], objects[obj][11]);
+							drawChain(sx, sy, objects[playerIndex][7], objects[obj][11]);
 						}
 						break;
 					case 9:
@@ -2414,7 +2414,7 @@ public class GameScreen {
 						int idx = objects[obj][11] >> 1;
 						drawPlayerFrame(specialParam0Frames[idx], specialParam1Frames[idx], sx, sy);
 						if (objects[playerIndex][1] == 1 && specialChainLengths[idx] != -1) {
-							drawChargeBar(sx, sy, objects[playerIndex][7], specialChainLengths[idx]);
+							drawChain(sx, sy, objects[playerIndex][7], specialChainLengths[idx]);
 						}
 						break;
 					case 10:
@@ -2734,9 +2734,9 @@ public class GameScreen {
 	}
 
 	/**
-	 * Pips follow the same count curve as the player's state 8 reach: 1, 2, 2, 1, 0.
+	 * Links follow the same count curve as the player's state 8 reach: 1, 2, 2, 1, 0.
 	 */
-	static void drawChargeBar(int x, int y, int dir, int count) {
+	static void drawChain(int x, int y, int dir, int count) {
 		resetClip();
 		int step;
 		if (dir > 4) {
@@ -2750,7 +2750,7 @@ public class GameScreen {
 		if (shown > 2) {
 			shown = 5 - shown;
 		}
-		for (int pip = 0; pip < shown; pip++) {
+		for (int link = 0; link < shown; link++) {
 			graphics.drawImage(Elektra.sprites[14], drawX, y - 32, 0);
 			drawX = drawX + stepX;
 		}
