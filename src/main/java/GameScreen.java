@@ -822,31 +822,31 @@ public class GameScreen {
 	 * list.
 	 */
 	static void cullObjects() {
-		int prevActive = offscreenHead;
-		int prevFree = offscreenHead;
+		int offscreen = offscreenHead;
+		int prevOffscreen = offscreenHead;
 		int next;
-		for (; prevActive != -1; prevActive = next) {
-			next = objects[prevActive][4];
-			int dx = objects[prevActive][5] - (cameraX + viewOriginX << 8);
-			int dy = objects[prevActive][6] - (cameraY + viewOriginY << 8);
+		for (; offscreen != -1; offscreen = next) {
+			next = objects[offscreen][4];
+			int dx = objects[offscreen][5] - (cameraX + viewOriginX << 8);
+			int dy = objects[offscreen][6] - (cameraY + viewOriginY << 8);
 			if (dx > -64000 && dx < 64000 && dy > -64000 && dy < 64000) {
 				// Unlinking from a singly linked list needs the predecessor. When the head is
 				// removed, the predecessor restarts at the new head.
-				if (prevActive == offscreenHead) {
-					offscreenHead = objects[prevActive][4];
-					prevFree = offscreenHead;
+				if (offscreen == offscreenHead) {
+					offscreenHead = objects[offscreen][4];
+					prevOffscreen = offscreenHead;
 				} else {
-					objects[prevFree][4] = objects[prevActive][4];
+					objects[prevOffscreen][4] = objects[offscreen][4];
 				}
-				objects[prevActive][4] = firstActiveObject;
-				firstActiveObject = prevActive;
+				objects[offscreen][4] = firstActiveObject;
+				firstActiveObject = offscreen;
 				// Bringing back any of kinds 4 to 7 turns every active kind 3 into state 15. It
 				// also sets flag 64, which stops trySpawnEnemy.
-				if (objects[prevActive][0] >= 4 && objects[prevActive][0] <= 7) {
+				if (objects[offscreen][0] >= 4 && objects[offscreen][0] <= 7) {
 					alertEnemies();
 				}
 			} else {
-				prevFree = prevActive;
+				prevOffscreen = offscreen;
 			}
 		}
 		int cur = firstActiveObject;
@@ -2950,7 +2950,7 @@ public class GameScreen {
 		}
 	}
 
-	static void drawSpriteFrame(int frame, int x, int y, int flags0) {
+	static void drawSpriteFrame(int frame, int x, int y, int align) {
 		int base = frame * 5;
 		// Sheet ids 7, 8 and 9 in the table all draw from sheet 6.
 		if (Elektra.secDefTable[base] != 7 && Elektra.secDefTable[base] != 8
@@ -2963,7 +2963,7 @@ public class GameScreen {
 					Elektra.secDefTable[base + 2],
 					Elektra.secDefTable[base + 3],
 					Elektra.secDefTable[base + 4],
-					flags0);
+					align);
 			return;
 		}
 		drawImagePart(
@@ -2974,7 +2974,7 @@ public class GameScreen {
 				Elektra.secDefTable[base + 2],
 				Elektra.secDefTable[base + 3],
 				Elektra.secDefTable[base + 4],
-				flags0);
+				align);
 	}
 
 	/**
