@@ -1035,185 +1035,185 @@ public class GameScreen {
 	}
 
 	static void updatePlayer() {
-		int p0 = playerIndex;
-		int prevState = objects[p0][2];
-		objects[p0][11]++;
-		switch (objects[p0][2]) {
+		int prevState = objects[playerIndex][2];
+		objects[playerIndex][11]++;
+		switch (objects[playerIndex][2]) {
 		case 0:
 		case 1:
-			int prevFlags = objects[p0][10];
-			objects[p0][10] &= -9;
+			int prevFlags = objects[playerIndex][10];
+			objects[playerIndex][10] &= -9;
 			if ((Elektra.keys & 262146) != 0) {
-				if (objects[p0][18] == 7) {
-					objects[p0][5] += 1024;
+				if (objects[playerIndex][18] == 7) {
+					objects[playerIndex][5] += 1024;
 				} else {
-					objects[p0][5] += 2048;
+					objects[playerIndex][5] += 2048;
 				}
-				objects[p0][10] |= 8;
-				objects[p0][7] = 2;
+				objects[playerIndex][10] |= 8;
+				objects[playerIndex][7] = 2;
 			}
 			if ((Elektra.keys & 65537) != 0) {
-				if (objects[p0][18] == 7) {
-					objects[p0][5] -= 1024;
+				if (objects[playerIndex][18] == 7) {
+					objects[playerIndex][5] -= 1024;
 				} else {
-					objects[p0][5] -= 2048;
+					objects[playerIndex][5] -= 2048;
 				}
-				objects[p0][10] |= 8;
-				objects[p0][7] = 6;
+				objects[playerIndex][10] |= 8;
+				objects[playerIndex][7] = 6;
 			}
 			// Releasing movement this frame, bit 8 set before and clear now, starts the slide
 			// state 1. The slide's speed drops by one pixel per frame, from 6 toward 0.
-			if ((prevFlags & ~objects[p0][10] & 8) != 0) {
-				objects[p0][2] = 1;
-				objects[p0][11] = 0;
+			if ((prevFlags & ~objects[playerIndex][10] & 8) != 0) {
+				objects[playerIndex][2] = 1;
+				objects[playerIndex][11] = 0;
 			}
-			if (objects[p0][2] == 1) {
-				moveObject(p0, 6 - objects[p0][11] << 8);
-				if (objects[p0][11] < 6) {
+			if (objects[playerIndex][2] == 1) {
+				moveObject(playerIndex, 6 - objects[playerIndex][11] << 8);
+				if (objects[playerIndex][11] < 6) {
 					if ((Elektra.keys & 3) != 0) {
-						objects[p0][2] = 0;
+						objects[playerIndex][2] = 0;
 					}
 				} else {
-					objects[p0][2] = 0;
+					objects[playerIndex][2] = 0;
 				}
 			}
 			// Dust is added only while moving on a known tile other than tile 7. Tile 7 also
 			// halves the walk speed above.
-			if ((objects[p0][10] & 8) != 0 && objects[p0][18] != 7 && objects[p0][18] != -1) {
-				addEffect(4, objects[p0][5], objects[p0][6]);
+			if ((objects[playerIndex][10] & 8) != 0 && objects[playerIndex][18] != 7
+					&& objects[playerIndex][18] != -1) {
+				addEffect(4, objects[playerIndex][5], objects[playerIndex][6]);
 			}
 			// The swap is refused when carriedHealth is empty, because the carried value becomes
 			// the player's health.
 			if ((Elektra.keysPressed & 512) != 0 && carriedHealth > 0) {
 				swapWithCarried();
 			}
-			if ((objects[p0][10] & 32768) != 0) {
+			if ((objects[playerIndex][10] & 32768) != 0) {
 				if ((Elektra.keysPressed & 133120) != 0) {
-					objects[p0][2] = 8;
+					objects[playerIndex][2] = 8;
 					Elektra.soundPlayer.playIndex(7);
 				}
 				if (comboMeter >= 64 || (Elektra.cheatFlags & 4) != 0) {
 					if ((Elektra.keysPressed & 4096) != 0) {
-						objects[p0][2] = 9;
+						objects[playerIndex][2] = 9;
 						comboMeter = 0;
 					}
 				}
 				if ((Elektra.keysPressed & 16388) != 0) {
-					objects[p0][2] = 2;
+					objects[playerIndex][2] = 2;
 				}
 				if ((Elektra.keysPressed & 1048584) != 0) {
-					objects[p0][2] = 3;
+					objects[playerIndex][2] = 3;
 				}
 				if ((Elektra.keysPressed & 4194304) != 0 && lives > 0) {
-					objects[p0][2] = 10;
+					objects[playerIndex][2] = 10;
 				}
 			}
 			break;
 		case 2:
 			if ((Elektra.keys & 16388) == 0) {
-				objects[p0][2] = 5;
-				objects[p0][14] = -4096;
+				objects[playerIndex][2] = 5;
+				objects[playerIndex][14] = -4096;
 				Elektra.soundPlayer.playIndex(4);
 			}
-			if (objects[p0][11] >= 8) {
-				objects[p0][2] = 6;
-				objects[p0][14] = -6144;
+			if (objects[playerIndex][11] >= 8) {
+				objects[playerIndex][2] = 6;
+				objects[playerIndex][14] = -6144;
 				Elektra.soundPlayer.playIndex(4);
 			}
 			break;
 		case 3:
 			if ((Elektra.keys & 1048584) == 0) {
-				objects[p0][2] = 4;
+				objects[playerIndex][2] = 4;
 			}
-			if (objects[p0][11] >= 8) {
-				if (objects[p0][6] < 114688) {
-					objects[p0][2] = 7;
-					objects[p0][14] = 0;
-					objects[p0][10] |= 16384;
+			if (objects[playerIndex][11] >= 8) {
+				if (objects[playerIndex][6] < 114688) {
+					objects[playerIndex][2] = 7;
+					objects[playerIndex][14] = 0;
+					objects[playerIndex][10] |= 16384;
 				} else {
-					objects[p0][2] = 4;
+					objects[playerIndex][2] = 4;
 				}
 			}
 			break;
 		case 4:
 			if (Elektra.keys != 0 && (Elektra.keys & 1048584) == 0) {
-				objects[p0][2] = 0;
+				objects[playerIndex][2] = 0;
 			}
 			break;
 		case 5:
-			moveObject(p0, 2048);
-			if ((objects[p0][10] & 32768) != 0) {
-				objects[p0][2] = 0;
+			moveObject(playerIndex, 2048);
+			if ((objects[playerIndex][10] & 32768) != 0) {
+				objects[playerIndex][2] = 0;
 			}
 			break;
 		case 6:
-			if (objects[p0][11] == 9) {
-				objects[p0][2] = 0;
+			if (objects[playerIndex][11] == 9) {
+				objects[playerIndex][2] = 0;
 			}
 			break;
 		case 7:
-			if (objects[p0][11] == 8) {
-				objects[p0][2] = 0;
-				objects[p0][10] &= -16385;
+			if (objects[playerIndex][11] == 8) {
+				objects[playerIndex][2] = 0;
+				objects[playerIndex][10] &= -16385;
 			}
 			break;
 		case 8:
 			// With param 0 the hit lands once, on frame 5. Otherwise the reach follows frame
 			// 1,2,3,4,5 as 48, 96, 96, 48, 0 pixels. Only frame 1 pushes the target.
 			if (objects[playerIndex][1] == 0) {
-				if (objects[p0][11] == 5) {
-					objects[p0][2] = 0;
-					int target = findNearbyObject(p0, 70, 1024);
+				if (objects[playerIndex][11] == 5) {
+					objects[playerIndex][2] = 0;
+					int target = findNearbyObject(playerIndex, 70, 1024);
 					if (target != -1) {
-						hitObject(target, 1536, objects[p0][7]);
+						hitObject(target, 1536, objects[playerIndex][7]);
 					}
 				}
 			} else {
-				int step = objects[p0][11];
+				int step = objects[playerIndex][11];
 				if (step > 2) {
 					step = 5 - step;
 				}
-				int target = findNearbyObject(p0, step * 48, 1024);
+				int target = findNearbyObject(playerIndex, step * 48, 1024);
 				if (target != -1) {
-					if (objects[p0][11] == 1) {
-						hitObject(target, 384, objects[p0][7]);
+					if (objects[playerIndex][11] == 1) {
+						hitObject(target, 384, objects[playerIndex][7]);
 					} else {
 						hitObject(target, 384, -1);
 					}
 				}
-				if (objects[p0][11] == 5) {
-					objects[p0][2] = 0;
+				if (objects[playerIndex][11] == 5) {
+					objects[playerIndex][2] = 0;
 				}
 				break;
 			}
 			break;
 		case 9:
-			moveObject(p0, 1024);
+			moveObject(playerIndex, 1024);
 			// The vertical offset is 23 to 38 pixels above the player, shifted into fixed point.
-			addEffect(4, objects[p0][5], objects[p0][6] - ((randomBytes[randomIndex++ & 255] & 15) - 7 + 30 << 8));
-			if ((objects[p0][11] & 3) == 0) {
-				int target = findNearbyObject(p0, 140, 1024);
+			addEffect(4, objects[playerIndex][5], objects[playerIndex][6] - ((randomBytes[randomIndex++ & 255] & 15) - 7 + 30 << 8));
+			if ((objects[playerIndex][11] & 3) == 0) {
+				int target = findNearbyObject(playerIndex, 140, 1024);
 				if (target != -1) {
-					hitObject(target, 1536, objects[p0][7]);
+					hitObject(target, 1536, objects[playerIndex][7]);
 				}
 			}
-			if (objects[p0][11] == 24) {
-				objects[p0][2] = 0;
+			if (objects[playerIndex][11] == 24) {
+				objects[playerIndex][2] = 0;
 			}
 			break;
 		case 10:
-			if (objects[p0][11] == 3) {
-				objects[p0][2] = 0;
+			if (objects[playerIndex][11] == 3) {
+				objects[playerIndex][2] = 0;
 			}
-			if (objects[p0][11] == 1) {
+			if (objects[playerIndex][11] == 1) {
 				lives--;
-				int spawned = allocObject(2, objects[p0][5], objects[p0][6], 0);
-				objects[spawned][7] = objects[p0][7];
+				int spawned = allocObject(2, objects[playerIndex][5], objects[playerIndex][6], 0);
+				objects[spawned][7] = objects[playerIndex][7];
 				Elektra.soundPlayer.playIndex(8);
 			}
 			break;
 		case 11:
-			if (objects[p0][11] == 30) {
+			if (objects[playerIndex][11] == 30) {
 				Elektra.muted = false;
 				Elektra.hud.showBanner(14, 0);
 				Elektra.musicDelay = 6;
@@ -1221,18 +1221,18 @@ public class GameScreen {
 			}
 			break;
 		case 12:
-			objects[p0][13] -= 8;
-			if (objects[p0][13] <= 0) {
-				objects[p0][2] = 0;
+			objects[playerIndex][13] -= 8;
+			if (objects[playerIndex][13] <= 0) {
+				objects[playerIndex][2] = 0;
 			}
 			break;
 		case 13:
-			if (objects[p0][5] < worldWidth << 8) {
-				integrateObject(p0);
+			if (objects[playerIndex][5] < worldWidth << 8) {
+				integrateObject(playerIndex);
 			}
 			// The exit walk lasts until the sprite, moving 8 pixels per frame, has crossed the
 			// screen plus 32 pixels. Example: width 176 gives 26 frames.
-			if (objects[p0][11] > screenWidth + 32 >> 3) {
+			if (objects[playerIndex][11] > screenWidth + 32 >> 3) {
 				finishLevel();
 			}
 			break;
@@ -1241,25 +1241,25 @@ public class GameScreen {
 		}
 		// States 12 and 13 skip gravity here. State 13 integrates on its own above, and state 12
 		// stays at a fixed height.
-		if (objects[p0][2] != 12 && objects[p0][2] != 13) {
-			integrateObject(p0);
+		if (objects[playerIndex][2] != 12 && objects[playerIndex][2] != 13) {
+			integrateObject(playerIndex);
 		}
 		// Keeps the player at least 8 pixels right of the camera's left edge.
-		if (objects[p0][5] < cameraX + 8 << 8) {
-			objects[p0][5] = cameraX + 8 << 8;
+		if (objects[playerIndex][5] < cameraX + 8 << 8) {
+			objects[playerIndex][5] = cameraX + 8 << 8;
 		}
 		// Tile key: (y & 57344) is the tile row times 8192, plus the column x >> 13. Example: x
 		// 1000 px, y 448 px gives 14*8192 + 31. Culling runs only when the player enters a new
 		// tile.
-		int sector = (objects[p0][6] & 57344) + (objects[p0][5] >> 13);
+		int sector = (objects[playerIndex][6] & 57344) + (objects[playerIndex][5] >> 13);
 		if (sector != lastSectorKey) {
 			cullObjects();
 			lastSectorKey = sector;
 		}
 		// Entering a new state restarts its frame counter in slot 11. The state cases compare that
 		// counter to exact values.
-		if (prevState != objects[p0][2]) {
-			objects[p0][11] = 0;
+		if (prevState != objects[playerIndex][2]) {
+			objects[playerIndex][11] = 0;
 		}
 	}
 
