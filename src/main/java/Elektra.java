@@ -175,7 +175,7 @@ public class Elektra extends MIDlet
                 for (int i = 0; i < 715; i++)
                 {
                     secDefTable[i] = (short)input.readUnsignedByte();
-                    secDefTable[i] += (short)(input.readUnsignedByte() << 8);
+                    secDefTable[i] += input.readUnsignedByte() << 8;
                 }
             }
             catch (Exception ef)
@@ -202,7 +202,7 @@ public class Elektra extends MIDlet
                 for (int i = 0; i < 891; i++)
                 {
                     frameDefTable[i] = (short)input.readUnsignedByte();
-                    frameDefTable[i] += (short)(input.readUnsignedByte() << 8);
+                    frameDefTable[i] += input.readUnsignedByte() << 8;
                 }
             }
             catch (Exception ef)

@@ -446,11 +446,11 @@ public class GameScreen {
 			graphics.fillRect(x0, y0, 60, 25);
 			graphics.setColor(16777215);
 			graphics.setFont(Elektra.hud.font);
-			graphics.drawString(new StringBuffer().append("").append(objects[playerIndex][5] >> 8).toString(),
+			graphics.drawString(String.valueOf(objects[playerIndex][5] >> 8),
 					x0 + 2, y0 + 2, 20);
-			graphics.drawString(new StringBuffer().append("").append(objects[playerIndex][6] >> 8).toString(),
+			graphics.drawString(String.valueOf(objects[playerIndex][6] >> 8),
 					x0 + 30, y0 + 2, 20);
-			graphics.drawString(new StringBuffer().append("").append(objects[playerIndex][2]).toString(),
+			graphics.drawString(String.valueOf(objects[playerIndex][2]),
 					x0 + 20, y0 + 14, 20);
 		}
 	}
@@ -635,7 +635,7 @@ public class GameScreen {
 	 * "001234". Larger values keep only their low digits.
 	 */
 	static void drawNumber(int value, int digits, int x, int y, int color, int anchor) {
-		String padded = new StringBuffer().append("0000000000").append(value).toString();
+		String padded = "0000000000" + value;
 		drawShadowText(padded.substring(padded.length() - digits), x, y, color, anchor);
 	}
 
@@ -1453,9 +1453,9 @@ public class GameScreen {
 		// using bobTable.
 		if (objects[obj][13] != 0) {
 			if ((animTick & 1) == 0) {
-				addEffect(0 + objects[obj][13] - 1, objects[obj][5] + (bobTable[animTick << 1 & 31] << 9), objects[obj][6]);
+				addEffect(objects[obj][13] - 1, objects[obj][5] + (bobTable[animTick << 1 & 31] << 9), objects[obj][6]);
 			} else {
-				addEffect(0 + objects[obj][13] - 1, objects[obj][5] - (bobTable[animTick << 1 & 31] << 9), objects[obj][6]);
+				addEffect(objects[obj][13] - 1, objects[obj][5] - (bobTable[animTick << 1 & 31] << 9), objects[obj][6]);
 			}
 		}
 	}
