@@ -20,11 +20,10 @@ public class GameCanvas extends Canvas implements Runnable
     int ticks;
     long lastKeyTime;
     int lastKey;
-    /**
-     * digitActions is indexed by the digit. An entry of -1 means the digit has no action.
-     */
     boolean doubleTapPending = false;
-    // Map keys 0-9 to actions.
+    /**
+     * Maps keys 0-9 to actions, indexed by the digit. An entry of -1 means the digit has no action.
+     */
     int[] digitActions = new int[]
     {
         -1,
@@ -109,14 +108,14 @@ public class GameCanvas extends Canvas implements Runnable
     {
         game.keys = keys;
         // Only keys that were up last frame count as pressed, so holding a key reports it once.
-        int temp = keys & ~game.lastKeys;
-        game.keysPressed = temp;
+        int pressed = keys & ~game.lastKeys;
+        game.keysPressed = pressed;
         game.lastKeys = game.keys;
 
         game.lastKeyCode = mappedKey;
 
         // Digit keys pressed this frame
-        if ((temp & 0x3FF000) != 0)
+        if ((pressed & 0x3FF000) != 0)
         {
             game.digit = digit;
         }
@@ -125,17 +124,17 @@ public class GameCanvas extends Canvas implements Runnable
             game.digit = -1;
         }
 
-        if (temp != 0)
+        if (pressed != 0)
         {
             // Detect double tap.
-            if ((temp == lastKey) && (System.currentTimeMillis() - lastKeyTime < 300))
+            if ((pressed == lastKey) && (System.currentTimeMillis() - lastKeyTime < 300))
             {
                 game.keysPressed |= 0x1000000;
                 doubleTapPending = true;
             }
             else
             {
-                lastKey = temp;
+                lastKey = pressed;
             }
 
             lastKeyTime = System.currentTimeMillis();
@@ -202,8 +201,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         // Opposite directions cancel each other.
-        int gameAction = getGameAction(keyCode);
-        switch (gameAction)
+        switch (getGameAction(keyCode))
         {
             case UP:
                 keys &= ~8;
@@ -265,8 +263,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
         }
 
-        int gameAction = getGameAction(keyCode);
-        switch (gameAction)
+        switch (getGameAction(keyCode))
         {
             case UP:
                 keys &= ~4;
