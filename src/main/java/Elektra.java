@@ -19,7 +19,7 @@ public class Elektra extends MIDlet
 {
     static GameCanvas canvas;
     static HudRenderer hud;
-    static GameScreen gameState;
+    static GameScreen gameScreen;
     static SoundPlayer soundPlayer;
     static String versionText;
     /* State is looked at in update and render.
@@ -163,9 +163,9 @@ public class Elektra extends MIDlet
 
         try
         {
-            // The resource is looked up through the GameScreen class, so gameState must already
+            // The resource is looked up through the GameScreen class, so gameScreen must already
             // exist when this is called.
-            InputStream stream = gameState.getClass().getResourceAsStream("/secdef.dat");
+            InputStream stream = gameScreen.getClass().getResourceAsStream("/secdef.dat");
             input = new DataInputStream(stream);
 
             try
@@ -192,7 +192,7 @@ public class Elektra extends MIDlet
 
         try
         {
-            InputStream stream = gameState.getClass().getResourceAsStream("/framedef.dat");
+            InputStream stream = gameScreen.getClass().getResourceAsStream("/framedef.dat");
             input = new DataInputStream(stream);
 
             try
@@ -238,10 +238,10 @@ public class Elektra extends MIDlet
             versionText = "v" + getAppProperty("MIDlet-Version");
 
             hud = new HudRenderer(this);
-            gameState = new GameScreen(this);
+            gameScreen = new GameScreen(this);
             soundPlayer = new SoundPlayer();
 
-            gameState.resetProgress();
+            gameScreen.resetProgress();
 
             // loadSave uses soundPlayer, so it must run after the SoundPlayer is created.
             loadSave();
@@ -351,7 +351,7 @@ public class Elektra extends MIDlet
                 break;
 
             case 7:
-                gameState.updateFrame();
+                gameScreen.updateFrame();
                 break;
         }
     }
@@ -360,7 +360,7 @@ public class Elektra extends MIDlet
     {
         // The active Graphics is handed to the game screen and HUD before drawing, because they
         // draw through their own field.
-        gameState.graphics = graphics;
+        gameScreen.graphics = graphics;
         hud.graphics = graphics;
 
         switch (state)
@@ -390,7 +390,7 @@ public class Elektra extends MIDlet
                 break;
 
             case 7:
-                gameState.renderFrame();
+                gameScreen.renderFrame();
                 break;
         }
     }
@@ -409,7 +409,7 @@ public class Elektra extends MIDlet
 
             soundPlayer.reset();
             // Reset input time for pause.
-            gameState.pauseTime = System.currentTimeMillis();
+            gameScreen.pauseTime = System.currentTimeMillis();
         }
 
         // Kill music when minimised
@@ -622,7 +622,7 @@ public class Elektra extends MIDlet
     /* Prepares the loading screen. */
     static void startSplash()
     {
-        gameState.loadTileset();
+        gameScreen.loadTileset();
         // This allocates one slot per image file, including slots for files not in loadOrder,
         // which stay null.
         sprites = new Image[imageFiles.length];

@@ -14,7 +14,7 @@ public class DifficultyTest
         assertEquals(1, Elektra.saveData[1]);
         assertEquals(Elektra.texts[4], Elektra.hud.entryText(2));
 
-        Elektra.gameState = new GameScreen(Elektra.canvas.game);
+        Elektra.gameScreen = new GameScreen(Elektra.canvas.game);
         assertEquals(0, Elektra.saveData[1]);
         Elektra.loadSave();
         assertEquals(1, Elektra.saveData[1]);

@@ -16,7 +16,7 @@ public class SoundSettingTest
         assertEquals(Elektra.texts[2], Elektra.hud.entryText(1));
 
         // A new start, as startApp makes it, reads the setting back.
-        Elektra.gameState = new GameScreen(Elektra.canvas.game);
+        Elektra.gameScreen = new GameScreen(Elektra.canvas.game);
         Elektra.soundPlayer = new SoundPlayer();
         Elektra.loadSave();
         assertEquals(0, Elektra.saveData[0]);
