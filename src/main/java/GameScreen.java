@@ -409,7 +409,7 @@ public class GameScreen {
 			updateCamera();
 		}
 		if ((Elektra.keysPressed & 1024) != 0) {
-			Elektra.hud.showBanner(7, 0);
+			Elektra.hud.startTransition(7, 0);
 			Elektra.musicDelay = 6;
 			pauseTime = System.currentTimeMillis();
 		}
@@ -543,7 +543,7 @@ public class GameScreen {
 			nextScene = 2;
 			Elektra.muted = false;
 		}
-		Elektra.hud.showBanner(24, 0);
+		Elektra.hud.startTransition(24, 0);
 		Elektra.musicDelay = 6;
 	}
 
@@ -1215,7 +1215,7 @@ public class GameScreen {
 		case 11:
 			if (objects[playerIndex][11] == 30) {
 				Elektra.muted = false;
-				Elektra.hud.showBanner(14, 0);
+				Elektra.hud.startTransition(14, 0);
 				Elektra.musicDelay = 6;
 				nextScene = 1;
 			}

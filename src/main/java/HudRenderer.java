@@ -48,11 +48,6 @@ public class HudRenderer
         Elektra.state = 6;
     }
 
-    void showBanner(int screen, int param)
-    {
-        startTransition(screen, param);
-    }
-
     // The language list shows the labels in the highlighted language.
     void showLabels()
     {
